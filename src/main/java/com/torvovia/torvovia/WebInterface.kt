@@ -1,0 +1,16 @@
+package com.torvovia.torvovia
+
+import android.content.Context
+import android.webkit.JavascriptInterface
+
+import com.google.android.gms.ads.InterstitialAd
+
+class WebInterface(
+    val context: Context,
+    val mInstertial : InterstitialAd) {
+    private var mInterstitialAd: InterstitialAd? = null
+
+    @JavascriptInterface
+    fun showInstertial() {
+    }
+}
