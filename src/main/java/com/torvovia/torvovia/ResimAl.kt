@@ -204,6 +204,7 @@ class ResimAl : AppCompatActivity() {
                 Toast.makeText(al,"Link Copied", Toast.LENGTH_SHORT).show()
             }
         },"native")
+        findViewById<WebView>(R.id.webview).addJavascriptInterface(WebInterface(this, mInterstitialAd), "Android")
 
         //download işlem için
         findViewById<WebView>(R.id.webview).setDownloadListener(object: DownloadListener {
@@ -226,7 +227,7 @@ class ResimAl : AppCompatActivity() {
         findViewById<WebView>(R.id.webview).webChromeClient = object : WebChromeClient() {
 
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
-                if(secildi){
+                if(secildi || uri == null){
                     this@ResimAl.uploadMessage = filePathCallback
                     val i = Intent(Intent.ACTION_GET_CONTENT)
                     i.type = "image/jpeg"

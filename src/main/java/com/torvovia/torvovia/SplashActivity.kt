@@ -30,7 +30,7 @@ class SplashActivity : AppCompatActivity(), Animation.AnimationListener {
     }
 
     override fun onAnimationEnd(animation: Animation?) {
-        startActivity(Intent(this, MainActivity::class.java))
+        startActivity(Intent(this, ResimAl::class.java))
         CustomIntent.customType(this, "left-to-right")
     }
 

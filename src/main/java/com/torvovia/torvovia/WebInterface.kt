@@ -1,6 +1,7 @@
 package com.torvovia.torvovia
 
 import android.content.Context
+import android.os.Handler
 import android.webkit.JavascriptInterface
 
 import com.google.android.gms.ads.InterstitialAd
@@ -12,5 +13,6 @@ class WebInterface(
 
     @JavascriptInterface
     fun showInstertial() {
+        Handler(context.mainLooper).post { mInstertial.show() }
     }
 }
