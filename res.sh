@@ -7,6 +7,7 @@ res=() pkgs=()
 for scope in test main; do
   out=$t/classes; [ $scope = test ] && out=$t/test-classes
   for aar in $t/aar/$scope/*.aar; do
+    [ $scope = test ] && [ -f $t/aar/main/${aar##*/} ] && continue
     d=$t/aar/x/$(basename $aar .aar)
     mkdir -p $d && unzip -qo $aar -d $d
     [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out -x 'META-INF/*'
