@@ -2,6 +2,7 @@ package com.torvovia.torvovia
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -164,9 +165,13 @@ class ResimAl : AppCompatActivity() {
                     if(
                         (request != null) &&
                         (request.url != null) &&
-                        (!request.url.toString().startsWith("https://imagehost"))
+                        (!request.url.toString().startsWith("https://imagehost.example/"))
                         ){
-                        view!!.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString())))
+                        try {
+                            view!!.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString())))
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e("something went wrong",e.message)
+                        }
                     } else {
                         view!!.loadUrl((request.url.toString()))
                     }
@@ -182,7 +187,11 @@ class ResimAl : AppCompatActivity() {
                     return true
 
                 }
-                view!!.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString())))
+                try {
+                    view!!.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString())))
+                } catch (e: ActivityNotFoundException) {
+                    Log.e("something went wrong",e.message)
+                }
                 return true
             }
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -211,7 +220,7 @@ class ResimAl : AppCompatActivity() {
             override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
 
                 val request = DownloadManager.Request(Uri.parse(url))
-                request.setMimeType("application/jpeg")
+                request.setMimeType(mimetype)
                 request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url))
                 request.addRequestHeader("User-Agent", userAgent)
                 request.setDescription("Downloading...")
@@ -250,7 +259,10 @@ class ResimAl : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            if (data == null) return
+            if (data == null) {
+                uploadMessage?.onReceiveValue(null)
+                return
+            }
             if (data.clipData == null) {
                 val galeriyolu: Uri = data.data!!
                 Log.e("galeriyolu",galeriyolu.toString())
@@ -263,6 +275,8 @@ class ResimAl : AppCompatActivity() {
                 }
                 uploadMessage?.onReceiveValue(clipdata.toTypedArray())
             }
+        } else if (requestCode == 100) {
+            uploadMessage?.onReceiveValue(null)
         }
     }
     private var uri: Uri? = null

@@ -32,6 +32,7 @@ class SplashActivity : AppCompatActivity(), Animation.AnimationListener {
     override fun onAnimationEnd(animation: Animation?) {
         startActivity(Intent(this, ResimAl::class.java))
         CustomIntent.customType(this, "left-to-right")
+        finish()
     }
 
     override fun onAnimationRepeat(animation: Animation?) {

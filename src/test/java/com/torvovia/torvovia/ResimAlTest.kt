@@ -88,10 +88,10 @@ class ResimAlTest {
     }
 
     @Test
-    fun galleryResultReachesThePageUnlessCancelledOrEmpty() {
+    fun galleryResultReachesThePageAndCancelledOrEmptyAnswersNull() {
         val activity = start()
-        val received = mutableListOf<List<Uri>>()
-        web(activity).webChromeClient.onShowFileChooser(null, { received += it.toList() }, null)
+        val received = mutableListOf<List<Uri>?>()
+        web(activity).webChromeClient.onShowFileChooser(null, { received += it?.toList() }, null)
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         val second = Uri.parse("content://media/external/images/media/8")
         val several = Intent().apply { clipData = ClipData.newRawUri("", image).apply { addItem(ClipData.Item(second)) } }
@@ -99,11 +99,11 @@ class ResimAlTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, several)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, Intent().setData(image))
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null)
-        assertEquals(listOf(listOf(image), listOf(image, second)), received)
+        assertEquals(listOf(listOf(image), listOf(image, second), null, null), received)
     }
 
     @Test
-    fun siteLinksLoadInsideOthersOpenOutsideAndImagePagesReloadTheAd() {
+    fun siteLinksLoadInsideOthersOpenOutsideIfAnyAppCanAndImagePagesReloadTheAd() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA)
         val activity = start()
         val webView = activity.findViewById<WebView>(R.id.webview)
@@ -111,12 +111,14 @@ class ResimAlTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://imagehost.example/m/album")))
         assertEquals("https://imagehost.example/m/album", web(activity).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
-        for (url in listOf("https://example.org/a", "whatsapp://send?text=a", "https://m.facebook.com/sharer", "https://twitter.com/intent")) {
+        for (url in listOf("https://example.org/a", "https://imagehost.example.org/a", "whatsapp://send?text=a", "https://m.facebook.com/sharer", "https://twitter.com/intent")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
             val outside = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, outside.action)
             assertEquals(url, outside.dataString)
         }
+        shadowOf(app).checkActivities(true)
+        for (url in listOf("https://example.org/a", "whatsapp://send?text=a")) assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
         client.shouldOverrideUrlLoading(webView, request("https://imagehost.example/m/view.php?img=7"))
         assertFalse(activity.reklamacildimi)
         shadowOf(Looper.getMainLooper()).idle()
