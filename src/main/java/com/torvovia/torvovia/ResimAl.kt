@@ -107,7 +107,7 @@ class ResimAl : AppCompatActivity() {
         findViewById<WebView>(R.id.webview).settings.allowUniversalAccessFromFileURLs = false
         findViewById<WebView>(R.id.webview).settings.allowContentAccess = true
 
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this,android.Manifest.permission.CAMERA ) != PackageManager.PERMISSION_GRANTED
             ) {
