@@ -95,8 +95,6 @@ class ResimAl : AppCompatActivity() {
         setContentView(R.layout.activity_resim_al)
         initAdds()
 
-        val al = this
-
         findViewById<WebView>(R.id.webview).loadUrl("https://imagehost.example/m")
         findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webview).settings.setAppCacheEnabled(true)
@@ -207,10 +205,10 @@ class ResimAl : AppCompatActivity() {
 
             @android.webkit.JavascriptInterface
             fun abcd(veri:String){
-                val clip = al.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clip = this@ResimAl.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val theClip = ClipData.newPlainText("tex",veri)
                 clip.setPrimaryClip(theClip)
-                Toast.makeText(al,"Link Copied", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@ResimAl,"Link Copied", Toast.LENGTH_SHORT).show()
             }
         },"native")
         findViewById<WebView>(R.id.webview).addJavascriptInterface(WebInterface(this, mInterstitialAd), "Android")
