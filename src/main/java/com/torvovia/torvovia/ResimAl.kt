@@ -256,11 +256,7 @@ class ResimAl : AppCompatActivity() {
     //webviewden gelen intent'i yakalamak için, dikkat edersen adından da anlaşılacağı üzere aşşağıdaki fonksiyon activity yada onun türevinde olmalı
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
-            if (data == null) {
-                uploadMessage?.onReceiveValue(null)
-                return
-            }
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
             if (data.clipData == null) {
                 val galeriyolu: Uri = data.data!!
                 Log.e("galeriyolu",galeriyolu.toString())
